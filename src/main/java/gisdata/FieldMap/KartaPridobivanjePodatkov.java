@@ -190,7 +190,6 @@ public class KartaPridobivanjePodatkov extends Activity {
 	    	                   new DialogInterface.OnClickListener() {
 	    	                @Override
 	    	               public void onClick(DialogInterface dialog, int which) {
-	    	                	KartaPridobivanjePodatkov.this.unregisterReceiver(KartaPridobivanjePodatkov.this.networkStateReceiver);
 	    	                	KartaPridobivanjePodatkov.this.finish();
 	    	                }
 	    	            })
@@ -505,7 +504,7 @@ public class KartaPridobivanjePodatkov extends Activity {
 	}
 
 	@SuppressWarnings({ "rawtypes" })
-	private Bitmap createSymbolBitmap(ArcGISFeatureLayer selectionFeatureLayer, FeatureTemplate featureTemplate) {
+	static Bitmap createSymbolBitmap(ArcGISFeatureLayer selectionFeatureLayer, FeatureTemplate featureTemplate) {
 		Geometry geometry = null;
 		FeatureTemplate.DRAWING_TOOL drawing_tool = featureTemplate.getDrawingTool();
 
@@ -818,7 +817,7 @@ public class KartaPridobivanjePodatkov extends Activity {
 		JsonFactory f = new JsonFactory();
 		try {
 			File jsonFile = this.getJSONFile(PobudeActivity.layerDefinitionsSDCardDirName,
-			shortLayerName + PobudeActivity.OFFLINE_FILE_EXTENSION);
+			shortLayerName);
 			JsonParser parser = f.createJsonParser(ReadJsonFile(jsonFile));
 			parser.nextToken();
 
@@ -998,7 +997,7 @@ public class KartaPridobivanjePodatkov extends Activity {
 	    				  }
 
 						//************************************************* IZBRIŠE VSE PRENEŠENE ATTACHMENTE, KI NISO LOKALNE
-						deleteAllAttachmentsForSrvFeatures(layerName);
+						deleteAllAttachmentsForSrvFeatures(fLayer.getUrl());
 						//*************************************************
 
 			    				createJsonFileWithName("data", layerName);
