@@ -143,7 +143,9 @@ final class Naprava {
 		map.setExtent(new Envelope(x - 100, y - 100, x + 100, y + 100));
 	}
 
+	/** A tap apart from the one before, so that the two make no double tap. */
 	static void tap(View view) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 1));
 		touch(view, MotionEvent.ACTION_DOWN);
 		touch(view, MotionEvent.ACTION_UP);
 		idle();
