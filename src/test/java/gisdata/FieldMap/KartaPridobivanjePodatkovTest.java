@@ -15,8 +15,7 @@ import com.esri.android.map.MapView;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class KartaPridobivanjePodatkovTest {
-	Naprava naprava;
+	@Rule
+	public Naprava naprava = new Naprava();
 	ActivityController<PobudeActivity> main;
-
-	@Before
-	public void setUp() throws Exception {
-		naprava = new Naprava();
-	}
-
-	@After
-	public void tearDown() {
-		naprava.service.stop();
-	}
 
 	private ActivityController<KartaPridobivanjePodatkov> karta(String... imena) throws Exception {
 		naprava.layerConf(imena);

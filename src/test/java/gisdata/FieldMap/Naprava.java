@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ArrayNode;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,24 +35,30 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * The device and the server side of the tests and the start: the stand-in service on a free
- * loopback port, mounted storage with LayerConf.json and downloaded layer files, and the gestures.
+ * The device and the server side of the tests and the start, as a rule: the stand-in service on a
+ * free loopback port, mounted storage with LayerConf.json and downloaded layer files, and the gestures.
  */
-final class Naprava {
+final class Naprava extends ExternalResource {
 	static final File PODATKI = new File("stubs/featureservice/data");
 	static final String SLOJI = "arcgis/rest/services/";
 
-	final FeatureService service;
-	final String url;
-	final File appDir;
+	FeatureService service;
+	String url;
+	File appDir;
 
-	Naprava() throws IOException {
+	@Override
+	protected void before() throws IOException {
 		service = new FeatureService(PODATKI, 0, null, null);
 		url = service.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		appDir = new File(Environment.getExternalStorageDirectory(), PobudeActivity.dataSDCardDirRootName);
 		PobudeActivity.activeLayerName = null;
 		PobudeActivity.FROM_GET_DATA_ACTIVITY = 0;
+	}
+
+	@Override
+	protected void after() {
+		service.stop();
 	}
 
 	/** LayerConf.json from the sample, with the service's address; only the named layers when given. */

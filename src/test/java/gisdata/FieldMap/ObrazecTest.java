@@ -17,8 +17,7 @@ import com.esri.core.map.Graphic;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +30,10 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ObrazecTest {
-	Naprava naprava;
+	@Rule
+	public Naprava naprava = new Naprava();
 	PobudeActivity main;
 	MapView map;
-
-	@Before
-	public void setUp() throws Exception {
-		naprava = new Naprava();
-	}
-
-	@After
-	public void tearDown() {
-		naprava.service.stop();
-	}
 
 	private LokalnaDefinicijaSloja start(String ime, String features) throws Exception {
 		naprava.offline(ime, features);

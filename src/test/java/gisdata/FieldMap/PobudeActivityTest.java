@@ -14,8 +14,7 @@ import android.widget.TextView;
 
 import com.esri.android.map.MapView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PobudeActivityTest {
-	Naprava naprava;
-
-	@Before
-	public void setUp() throws Exception {
-		naprava = new Naprava();
-	}
-
-	@After
-	public void tearDown() {
-		naprava.service.stop();
-	}
+	@Rule
+	public Naprava naprava = new Naprava();
 
 	@Test
 	public void downloadedFilesBecomeLayersWithTheirLocalIds() throws Exception {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.esri.android.map.Layer;
 import com.esri.android.map.MapView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,28 +21,25 @@ import org.robolectric.fakes.RoboMenu;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Zagon {
+	@Rule
+	public Naprava naprava = new Naprava();
 
 	@Test
 	public void zagon() throws Exception {
-		Naprava naprava = new Naprava();
-		try {
-			naprava.layerConf();
-			System.out.println("Storitev: " + naprava.url);
-			PobudeActivity main = Naprava.main().get();
-			System.out.println("Zaslon " + main.getTitle() + ":");
-			izpisi(main.findViewById(android.R.id.content), "  ");
-			System.out.println("Meni:");
-			Menu menu = new RoboMenu(main);
-			main.onCreateOptionsMenu(menu);
-			for (int i = 0; i < menu.size(); i++) {
-				System.out.println("  " + menu.getItem(i).getTitle());
-			}
-			System.out.println("Sloji na karti:");
-			for (Layer layer : ((MapView) main.findViewById(R.id.map)).getLayers()) {
-				System.out.println("  " + layer.getName());
-			}
-		} finally {
-			naprava.service.stop();
+		naprava.layerConf();
+		System.out.println("Storitev: " + naprava.url);
+		PobudeActivity main = Naprava.main().get();
+		System.out.println("Zaslon " + main.getTitle() + ":");
+		izpisi(main.findViewById(android.R.id.content), "  ");
+		System.out.println("Meni:");
+		Menu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			System.out.println("  " + menu.getItem(i).getTitle());
+		}
+		System.out.println("Sloji na karti:");
+		for (Layer layer : ((MapView) main.findViewById(R.id.map)).getLayers()) {
+			System.out.println("  " + layer.getName());
 		}
 	}
 
