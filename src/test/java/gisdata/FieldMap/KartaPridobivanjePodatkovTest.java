@@ -10,8 +10,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 
 import com.esri.android.map.MapView;
+
+import featureservice.FeatureService;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -19,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -93,6 +97,22 @@ public class KartaPridobivanjePodatkovTest {
 		assertTrue(naprava.file("Attachments/Pobude/2/2_foto2.jpg").exists());
 		main.pause().resume();
 		assertEquals(2, PobudeActivity.lokalneDefinicije.size());
+	}
+
+	@Test
+	public void savedCredentialsOpenAndDownloadAProtectedService() throws Exception {
+		FeatureService zasciten = new FeatureService(Naprava.PODATKI, 0, "janez", "skrivno");
+		naprava.url = zasciten.start();
+		try {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putString("uporabniskoIme", "janez").putString("geslo", "skrivno").commit();
+			Naprava.download(karta("Pobude").get());
+			JsonNode pobude = new ObjectMapper().readTree(naprava.file("OfflineData/Pobude.json"));
+			assertEquals(5, pobude.path("maxRecordCount").asInt());
+			assertEquals(5, pobude.path("features").size());
+		} finally {
+			zasciten.stop();
+		}
 	}
 
 	@Test
