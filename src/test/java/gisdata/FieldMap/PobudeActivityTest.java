@@ -34,6 +34,7 @@ public class PobudeActivityTest {
 		naprava.write("OfflineData/Pokvarjen.json", "{ni json");
 		PobudeActivity main = Naprava.main().get();
 		MapView map = (MapView) main.findViewById(R.id.map);
+		assertTrue(naprava.file("LayerDefinitions").isDirectory() && naprava.file("Config").isDirectory());
 		assertEquals(2, map.getLayers().length);
 		assertEquals("Obmocja", PobudeActivity.activeLayerName);
 		LokalnaDefinicijaSloja pobude = PobudeActivity.lokalneDefinicije.get(1);
