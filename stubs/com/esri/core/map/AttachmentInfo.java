@@ -6,15 +6,11 @@ import org.codehaus.jackson.JsonNode;
 public class AttachmentInfo {
 	private final long id;
 	private final String name;
-	private final String contentType;
-	private final long size;
 
 	/** From one entry of a service's attachmentInfos. */
 	public AttachmentInfo(JsonNode n) {
 		id = n.path("id").asLong();
 		name = n.path("name").getTextValue();
-		contentType = n.path("contentType").getTextValue();
-		size = n.path("size").asLong();
 	}
 
 	public long getId() {
@@ -23,13 +19,5 @@ public class AttachmentInfo {
 
 	public String getName() {
 		return name;
-	}
-
-	public String getContentType() {
-		return contentType;
-	}
-
-	public long getSize() {
-		return size;
 	}
 }

@@ -10,7 +10,6 @@ public class CodedValueDomain extends Domain {
 	private final Map<String, String> codedValues = new LinkedHashMap<String, String>();
 
 	CodedValueDomain(JsonNode n) {
-		super(n);
 		for (JsonNode v : n.path("codedValues")) {
 			codedValues.put(v.path("code").asText(), v.path("name").asText());
 		}

@@ -4,15 +4,6 @@ package com.esri.core.map;
 import org.codehaus.jackson.JsonNode;
 
 public abstract class Domain {
-	private final String name;
-
-	Domain(JsonNode n) {
-		name = n.path("name").getTextValue();
-	}
-
-	public String getName() {
-		return name;
-	}
 
 	/** A coded-value or range domain from service JSON, else null (e.g. "inherited"). */
 	static Domain fromJson(JsonNode n) {

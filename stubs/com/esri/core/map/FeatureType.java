@@ -2,10 +2,7 @@
 package com.esri.core.map;
 
 import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.codehaus.jackson.JsonNode;
 
@@ -13,7 +10,6 @@ public class FeatureType {
 	private final String id;
 	private final String name;
 	private final FeatureTemplate[] templates;
-	private final Map<String, Domain> domains = new LinkedHashMap<String, Domain>();
 
 	/** From one entry of a layer description's types. */
 	public FeatureType(JsonNode n) {
@@ -24,13 +20,6 @@ public class FeatureType {
 			list.add(new FeatureTemplate(t));
 		}
 		templates = list.toArray(new FeatureTemplate[0]);
-		for (Iterator<Map.Entry<String, JsonNode>> it = n.path("domains").getFields(); it.hasNext();) {
-			Map.Entry<String, JsonNode> e = it.next();
-			Domain d = Domain.fromJson(e.getValue());
-			if (d != null) {
-				domains.put(e.getKey(), d);
-			}
-		}
 	}
 
 	public String getId() {
@@ -43,9 +32,5 @@ public class FeatureType {
 
 	public FeatureTemplate[] getTemplates() {
 		return templates;
-	}
-
-	public Map<String, Domain> getDomains() {
-		return domains;
 	}
 }

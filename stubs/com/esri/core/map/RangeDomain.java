@@ -8,7 +8,6 @@ public class RangeDomain extends Domain {
 	private final double max;
 
 	RangeDomain(JsonNode n) {
-		super(n);
 		min = n.path("range").path(0).asDouble();
 		max = n.path("range").path(1).asDouble();
 	}

@@ -2,5 +2,5 @@
 package com.esri.core.tasks;
 
 public enum SpatialRelationship {
-	CONTAINS, INTERSECTS
+	CONTAINS
 }

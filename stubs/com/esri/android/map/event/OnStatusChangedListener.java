@@ -7,7 +7,7 @@ import java.io.Serializable;
 
 public interface OnStatusChangedListener extends Serializable {
 	enum STATUS {
-		INITIALIZED, LAYER_LOADED, LAYER_LOADING_FAILED;
+		LAYER_LOADED, LAYER_LOADING_FAILED;
 
 		private EsriServiceException error;
 
