@@ -84,7 +84,8 @@ public class AboutDialog extends Dialog {
 		String line;
 		StringBuilder text = new StringBuilder();
 		String s = null;
-		try {
+		// closing the reader closes the resource stream too
+		try (buf) {
 			// readLine drops line breaks, so lines are joined with nothing between them.
 			while ((line = buf.readLine()) != null)
 				text.append(line);

@@ -194,8 +194,7 @@ public class AttributeListAdapter extends BaseAdapter {
 				Spinner view = null;
 
 				if (editOrIdentifyOrNew.equals("Identify")) {
-					// Only Identify accepts a null value, treated as an empty key that selects the
-					// first domain value; Edit and New call toString on it.
+					// A null value is treated as an empty key that selects the first domain value.
 					key = (item.getValue() == null) ? "" : item.getValue()
 							.toString();
 					// The spinner shows the domain's display values while the item stores the
@@ -208,7 +207,8 @@ public class AttributeListAdapter extends BaseAdapter {
 					view.setEnabled(false);
 					view.setClickable(true);
 				} else if (editOrIdentifyOrNew.equals("Edit")) {
-					key = item.getValue().toString();
+					key = (item.getValue() == null) ? "" : item.getValue()
+							.toString();
 					value = getValueForKeyIndomain(values, key);
 					domainValues = getDomainValues(values);
 
@@ -219,7 +219,8 @@ public class AttributeListAdapter extends BaseAdapter {
 					view.setOnItemSelectedListener(new itemSelectedUpdateValue(
 							position, values));
 				} else if (editOrIdentifyOrNew.equals("New")) {
-					key = item.getValue().toString();
+					key = (item.getValue() == null) ? "" : item.getValue()
+							.toString();
 					value = getValueForKeyIndomain(values, key);
 					domainValues = getDomainValues(values);
 
@@ -231,7 +232,8 @@ public class AttributeListAdapter extends BaseAdapter {
 						view.setSelection(0);
 						value = (String) view.getSelectedItem();
 					}
-					item.setValue(value);
+					// the item keeps the domain code, as the spinner's listener stores it
+					item.setValue(getKeyForValueIndomain(values, value));
 				}
 
 				item.setView(view);
@@ -633,7 +635,8 @@ public class AttributeListAdapter extends BaseAdapter {
 					view.setEnabled(false);
 					view.setClickable(true);
 				} else if (editOrIdentifyOrNew.equals("Edit")) {
-					key = item.getValue().toString();
+					key = (item.getValue() == null) ? "" : item.getValue()
+							.toString();
 					value = getValueForKeyIndomain(values, key);
 					domainValues = getDomainValues(values);
 
@@ -644,7 +647,8 @@ public class AttributeListAdapter extends BaseAdapter {
 					view.setOnItemSelectedListener(new itemSelectedUpdateValue(
 							position, values));
 				} else if (editOrIdentifyOrNew.equals("New")) {
-					key = item.getValue().toString();
+					key = (item.getValue() == null) ? "" : item.getValue()
+							.toString();
 					value = getValueForKeyIndomain(values, key);
 					domainValues = getDomainValues(values);
 
@@ -656,7 +660,8 @@ public class AttributeListAdapter extends BaseAdapter {
 						view.setSelection(0);
 						value = (String) view.getSelectedItem();
 					}
-					item.setValue(value);
+					// the item keeps the domain code, as the spinner's listener stores it
+					item.setValue(getKeyForValueIndomain(values, value));
 				}
 
 				item.setView(view);

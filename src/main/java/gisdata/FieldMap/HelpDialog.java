@@ -49,7 +49,8 @@ public class HelpDialog extends Dialog {
 		BufferedReader buf = new BufferedReader(in);
 		String line;
 		StringBuilder text = new StringBuilder();
-		try {
+		// closing the reader closes the resource stream too
+		try (buf) {
 			while ((line = buf.readLine()) != null)
 				text.append(line);
 		} catch (IOException e) {

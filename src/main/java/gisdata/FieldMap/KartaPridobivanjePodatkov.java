@@ -263,6 +263,10 @@ public class KartaPridobivanjePodatkov extends Activity {
 				}
 			}
 		}
+		// with no layer configured none reports, so the loading dialog is closed here
+		if (numberOfLayers == 0) {
+			progressLoadingMap.dismiss();
+		}
 
 		listOfLayers = new Layer[this.layersList.size()];
 	    if (this.layersList.size() > 0) {
@@ -299,7 +303,8 @@ public class KartaPridobivanjePodatkov extends Activity {
 			@Override
 			public void onStatusChanged(Object source, STATUS status) {
 				if (status == STATUS.LAYER_LOADING_FAILED) {
-					// A failed layer is counted like a loaded one.
+					// A failed layer is counted like a loaded one, also for closing the loading
+					// dialog below.
 					KartaPridobivanjePodatkov.numberOfLayersLoaded += 1;
 
 					// Security errors do not close the activity; any other loading error does.
@@ -327,14 +332,14 @@ public class KartaPridobivanjePodatkov extends Activity {
 				} else if (status == STATUS.LAYER_LOADED) {
 
 					KartaPridobivanjePodatkov.numberOfLayersLoaded += 1;
-					// Equality with numberOfLayers closes the loading dialog once every layer has
-					// reported.
-					if (KartaPridobivanjePodatkov.numberOfLayersLoaded == KartaPridobivanjePodatkov.numberOfLayers) {
-						KartaPridobivanjePodatkov.progressLoadingMap.dismiss();
-					}
 					if (source instanceof ArcGISFeatureLayer) {
 						ArcGISFeatureLayer layer = (ArcGISFeatureLayer) source;
 					}
+				}
+				// Equality with numberOfLayers closes the loading dialog once every layer has
+				// reported.
+				if (KartaPridobivanjePodatkov.numberOfLayersLoaded == KartaPridobivanjePodatkov.numberOfLayers) {
+					KartaPridobivanjePodatkov.progressLoadingMap.dismiss();
 				}
 				KartaPridobivanjePodatkov.this.map.refreshDrawableState();
 			}
@@ -649,7 +654,8 @@ public class KartaPridobivanjePodatkov extends Activity {
 		// This must run first because it sets layerConfFile; without it, getJSONFile returns null.
 		getDataStorage(false);
 		File jsonFile = this.getJSONFile(PobudeActivity.appConfigSDCardDirName, KartaPridobivanjePodatkov.layerConfFileName);
-		String response = ReadJsonFile(jsonFile);
+		// without the file the configuration is empty
+		String response = (jsonFile == null) ? "" : ReadJsonFile(jsonFile);
 		return response;
 	}
 
@@ -690,14 +696,15 @@ public class KartaPridobivanjePodatkov extends Activity {
 
 	public File getJSONFile(String folder, String fileName) {
 		// Returns only a plain file named exactly fileName plus OFFLINE_FILE_EXTENSION. Returns
-		// null when storage is unavailable, layerConfFile is unset, or no file matches.
+		// null when storage is unavailable, layerConfFile is unset, the folder is missing, or no
+		// file matches.
 		if(this.externalStorageAvailable && this.layerConfFile != null) {
 	    	String absolutePath = this.layerConfFile.getAbsolutePath();
 	    	String separator = File.separator;
 	        File offlineFile = new File(absolutePath + separator + folder);
 
 	        File[] listFiles = offlineFile.listFiles();
-	        if(listFiles.length != 0){
+	        if(listFiles != null && listFiles.length != 0){
 		        for (File file : listFiles) {
 		            if (!file.isDirectory()) {
 		                if(file.getName().equals(fileName + OFFLINE_FILE_EXTENSION)){
@@ -712,9 +719,8 @@ public class KartaPridobivanjePodatkov extends Activity {
 
 	public static String ReadJsonFile(File jsonFile) {
 		StringBuilder text = new StringBuilder();
-		try {
-			File file = jsonFile;
-			BufferedReader br = new BufferedReader(new FileReader(file));
+		File file = jsonFile;
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			String line;
 
 			// Lines are joined with '\n', including after the last line. An IOException stops
@@ -756,14 +762,14 @@ public class KartaPridobivanjePodatkov extends Activity {
 
         File dir = new File(absolutePath1 + separator3 + dataSDCardDirRootName1 + separator4 + offlineDataSDCardDirName);
         File jsonFile = new File(dir, name + PobudeActivity.OFFLINE_FILE_EXTENSION);
+        dir.mkdirs();
 
         // definicija sloja brez zadnjega "}" + objekti + zakljucni "}"
         String jsonFinal = modifiedDefinition + featuresJson + "}";
         // getBytes uses the platform default charset. Write errors are ignored and can leave a
-        // missing or partial file.
+        // missing or partial file; the stream is closed either way.
         byte[] data = jsonFinal.getBytes();
-        try {
-			FileOutputStream fos = new FileOutputStream(jsonFile);
+        try (FileOutputStream fos = new FileOutputStream(jsonFile)) {
 			fos.write(data);
 			fos.flush();
 			fos.close();
@@ -937,6 +943,9 @@ public class KartaPridobivanjePodatkov extends Activity {
        @Override
        public void onError(Throwable e) {
            Log.e("Test", "Unable to perform query", e);
+           // as when saving attachments fails: the dialog is closed and the download ends
+           pd.dismiss();
+           KartaPridobivanjePodatkov.this.downloadInProgress = false;
        }
 
        @SuppressWarnings("rawtypes")
@@ -1019,6 +1028,9 @@ public class KartaPridobivanjePodatkov extends Activity {
 					        					@Override
 					        					public void onError(Throwable e) {
 					        						Log.d(TAG, "Get attachment info error" + e.getLocalizedMessage());
+					        						// as when saving attachments fails: the dialog is closed and the download ends
+					        						pd.dismiss();
+					        						KartaPridobivanjePodatkov.this.downloadInProgress = false;
 					        					}
 					        					@Override
 					        					public void onCallback(AttachmentInfo[] objs) {
@@ -1046,20 +1058,21 @@ public class KartaPridobivanjePodatkov extends Activity {
 						        								// ID>/<object ID>_<attachment name>. For object 57
 						        								// with attachment "foto.jpg" that is 57/57_foto.jpg.
 						        								File file = new File(attachmentFolder, result.getObjectIds()[atInfo] + "_" + attachmentFileName(objs[attachmentData].getName()));
-						        								OutputStream fOut = new FileOutputStream(file);
-						        								InputStream priponka = fLayer.retrieveAttachment(result.getObjectIds()[atInfo], objs[attachmentData].getId());
-						        								int count = 0;
-						        								byte sBuffer[] = new byte[1024];
-						        								int total = 0;
-						        								while ((count = priponka.read(sBuffer)) != -1) {
-						        									total += count;
-						        									fOut.write(sBuffer, 0, count);
+						        								try (OutputStream fOut = new FileOutputStream(file);
+						        										InputStream priponka = fLayer.retrieveAttachment(result.getObjectIds()[atInfo], objs[attachmentData].getId())) {
+							        								int count = 0;
+							        								byte sBuffer[] = new byte[1024];
+							        								int total = 0;
+							        								while ((count = priponka.read(sBuffer)) != -1) {
+							        									total += count;
+							        									fOut.write(sBuffer, 0, count);
+							        								}
+							        								fOut.flush();
+							        								fOut.close();
+							        								priponka.close();
+							        								fOut.flush();
+							        								fOut.close();
 						        								}
-						        								fOut.flush();
-						        								fOut.close();
-						        								priponka.close();
-						        								fOut.flush();
-						        								fOut.close();
 						        								// The count goes down once per saved attachment.
 						        								// When an object's last attachment is written, that
 						        								// object is taken off featureCount. Example: an
@@ -1077,6 +1090,9 @@ public class KartaPridobivanjePodatkov extends Activity {
 						        								if(layersDoneCounter == NUMBER_OF_FEATURELAYERS && featureCount == 0) {
 						        									Log.i("layersDoneCounter, featureCount", layersDoneCounter + "," + featureCount);
 						    										pd.dismiss();
+						    										KartaPridobivanjePodatkov.this.downloadInProgress = false;
+						    										String toastText = (KartaPridobivanjePodatkov.this.hasChanceOfExcess) ? "Prenos podatkov zaključen! \n" + "Verjetno obstaja več objektov kot je bilo vrnjenih, preverite nastavitve na sloju!" : "Prenos podatkov zaključen!" ;
+						    										KartaPridobivanjePodatkov.this.showToast(toastText);
 						    									}
 						        							}
 					        							} catch(Exception exception) {
@@ -1109,10 +1125,16 @@ public class KartaPridobivanjePodatkov extends Activity {
 					    				}
 				    				} else {
 					    				// A layer with attachments enabled but no objects in the
-					    				// selection is marked done at once, because no attachment
-					    				// callback will run for it.
+					    				// selection is marked done at once, and may end the download,
+					    				// because no attachment callback will run for it.
 					    				KartaPridobivanjePodatkov.this.layersDoneCounter++;
 					    				Log.i("TEST " + layersDoneCounter, "Sloj " + layerName + " z attachmenti omogočeni a brez objektov je končan!");
+					    				if(layersDoneCounter == NUMBER_OF_FEATURELAYERS && featureCount == 0) {
+					    					pd.dismiss();
+					    					KartaPridobivanjePodatkov.this.downloadInProgress = false;
+					    					String toastText = (KartaPridobivanjePodatkov.this.hasChanceOfExcess) ? "Prenos podatkov zaključen! \n" + "Verjetno obstaja več objektov kot je bilo vrnjenih, preverite nastavitve na sloju!" : "Prenos podatkov zaključen!" ;
+					    					KartaPridobivanjePodatkov.this.showToast(toastText);
+					    				}
 				    				}
 				    			} else {
 				    				KartaPridobivanjePodatkov.this.layersDoneCounter++;
@@ -1120,10 +1142,13 @@ public class KartaPridobivanjePodatkov extends Activity {
 				    				// Without attachments, all of the layer's objects leave
 				    				// featureCount at once.
 				    				KartaPridobivanjePodatkov.this.featureCount -= result.getObjectIds().length;
-				    				if(layersDoneCounter == NUMBER_OF_FEATURELAYERS) {
+				    				// objects of other layers may still wait for their attachments
+				    				if(layersDoneCounter == NUMBER_OF_FEATURELAYERS && featureCount == 0) {
 				    					Log.i("layersDoneCounter", layersDoneCounter + "");
 				    					pd.dismiss();
 				    					KartaPridobivanjePodatkov.this.downloadInProgress = false;
+				    					String toastText = (KartaPridobivanjePodatkov.this.hasChanceOfExcess) ? "Prenos podatkov zaključen! \n" + "Verjetno obstaja več objektov kot je bilo vrnjenih, preverite nastavitve na sloju!" : "Prenos podatkov zaključen!" ;
+				    					KartaPridobivanjePodatkov.this.showToast(toastText);
 
 				    					Log.i("PD.DISSMISS@callback NI BILO NIČ ATTACHMENTOV", "PD.DISSMISS");
 				    				}
@@ -1293,20 +1318,21 @@ public class KartaPridobivanjePodatkov extends Activity {
 					        									attachmentFolder.mkdirs();
 					        								}
 					        								File file = new File(attachmentFolder, result.getObjectIds()[atInfo] + "_" + attachmentFileName(objs[attachmentData].getName()));
-					        								OutputStream fOut = new FileOutputStream(file);
-					        								InputStream priponka = fLayer.retrieveAttachment(result.getObjectIds()[atInfo], objs[attachmentData].getId());
-					        								int count = 0;
-					        								byte sBuffer[] = new byte[1024];
-					        								int total = 0;
-					        								while ((count = priponka.read(sBuffer)) != -1) {
-					        									total += count;
-					        									fOut.write(sBuffer, 0, count);
+					        								try (OutputStream fOut = new FileOutputStream(file);
+					        										InputStream priponka = fLayer.retrieveAttachment(result.getObjectIds()[atInfo], objs[attachmentData].getId())) {
+						        								int count = 0;
+						        								byte sBuffer[] = new byte[1024];
+						        								int total = 0;
+						        								while ((count = priponka.read(sBuffer)) != -1) {
+						        									total += count;
+						        									fOut.write(sBuffer, 0, count);
+						        								}
+						        								fOut.flush();
+						        								fOut.close();
+						        								priponka.close();
+						        								fOut.flush();
+						        								fOut.close();
 					        								}
-					        								fOut.flush();
-					        								fOut.close();
-					        								priponka.close();
-					        								fOut.flush();
-					        								fOut.close();
 					        								}
 					        							}
 					        						} catch(Exception exception) {
@@ -1395,15 +1421,16 @@ public class KartaPridobivanjePodatkov extends Activity {
         				HttpEntity entity = response.getEntity();
         				String result= EntityUtils.toString(entity);
 
-	        			FileOutputStream outstream = new FileOutputStream(outfile);
-	        			outstream.write(result.getBytes());
-	        			outstream.close();
-
-	        			// Per-layer failures, including a non-200 status, are swallowed, and the
-	        			// loop moves on to the next layer.
+	        			// Per-layer failures, including a non-200 status, are swallowed before
+	        			// anything is saved, and the loop moves on to the next layer.
 	        			int statusCode = response.getStatusLine().getStatusCode();
 	        			if (statusCode!=200) {
 	        				throw new Exception();
+	        			}
+
+	        			outfile.getParentFile().mkdirs();
+	        			try (FileOutputStream outstream = new FileOutputStream(outfile)) {
+	        				outstream.write(result.getBytes());
 	        			}
 					}
 					catch (UnsupportedEncodingException e) {

@@ -47,15 +47,15 @@ public class ShowLegendAdapter extends BaseAdapter {
               @Override
               public void onChanged()
               {
-            	legendArray = new Legend[legendArray.length];
+            	legendArray = legendList.toArray(new Legend[legendList.size()]);
               }
         });
     }
 
 	@Override
 	public int getCount() {
-		// Counts the copy made at construction, not the count argument, so later changes to the
-		// passed list do not show.
+		// Counts the copy of the passed list, made at construction and again on
+		// notifyDataSetChanged, not the count argument.
 		return legendArray.length;
 	}
 

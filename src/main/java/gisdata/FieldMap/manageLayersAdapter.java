@@ -23,7 +23,8 @@ public class manageLayersAdapter extends BaseAdapter {
 	ArrayList<String> arrayListOfLayerNames=new ArrayList<String>();
 	String activeLayer;
 	/**
-	 * Sized once, from the definitions present when the adapter is created.
+	 * Sized once, from the definitions present when the adapter is created, and filled from them
+	 * again when the data set changes.
 	 */
 	Layer[] mapLayers = new Layer[PobudeActivity.lokalneDefinicije.size()];
 	Context context;
@@ -40,6 +41,9 @@ public class manageLayersAdapter extends BaseAdapter {
             @Override
             public void onChanged() {
                 mapLayers = new Layer[mapLayers.length];
+                for(int x=0;x<mapLayers.length;x++){
+                	mapLayers[x]=PobudeActivity.lokalneDefinicije.get(x).featureLayer;
+                }
             }
         });
 	}
@@ -219,7 +223,9 @@ public class manageLayersAdapter extends BaseAdapter {
 				}
 			}catch(Exception e){
 				try{
-					isNoneSelected((ViewGroup)v);
+					if(!isNoneSelected((ViewGroup)v)){
+						selected++;
+					}
 				}catch(Exception e2){}
 			}
 		}

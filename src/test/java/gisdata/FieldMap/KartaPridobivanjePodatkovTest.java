@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -50,11 +51,26 @@ public class KartaPridobivanjePodatkovTest {
 		Naprava.idle();
 	}
 
+	/** Presses the download button; returns its progress dialog, shown after the schema dialog. */
+	private static Dialog startDownload(KartaPridobivanjePodatkov karta) {
+		int shown = ShadowDialog.getShownDialogs().size();
+		karta.findViewById(R.id.pridobiPodatkeButton).performClick();
+		Naprava.await(() -> ShadowDialog.getShownDialogs().size() == shown + 2);
+		return ShadowDialog.getLatestDialog();
+	}
+
 	@Test
 	public void layersOfLayerConfReachTheMapAndLoadingEnds() throws Exception {
 		KartaPridobivanjePodatkov karta = karta().get();
 		assertEquals(3, layers(karta));
 		assertFalse(karta.isFinishing());
+	}
+
+	@Test
+	public void withoutTheConfigFolderTheScreenOpensWithNoLayers() throws Exception {
+		main = Naprava.main();
+		naprava.file("Config").delete();
+		assertEquals(0, layers(Naprava.karta(main.get()).get()));
 	}
 
 	@Test
@@ -86,6 +102,8 @@ public class KartaPridobivanjePodatkovTest {
 	@Test
 	public void downloadSavesSchemaDataAndAttachmentsAndTheMainMapReloads() throws Exception {
 		KartaPridobivanjePodatkov karta = karta().get();
+		// a missing definitions folder is made again
+		naprava.file("LayerDefinitions").delete();
 		Naprava.download(karta);
 		ObjectMapper json = new ObjectMapper();
 		JsonNode pobude = json.readTree(naprava.file("OfflineData/Pobude.json"));
@@ -100,10 +118,12 @@ public class KartaPridobivanjePodatkovTest {
 	}
 
 	@Test
-	public void savedCredentialsOpenAndDownloadAProtectedService() throws Exception {
+	public void aProtectedServiceIsRefusedWithoutAndDownloadedWithSavedCredentials() throws Exception {
 		FeatureService zasciten = new FeatureService(Naprava.PODATKI, 0, "janez", "skrivno");
 		naprava.url = zasciten.start();
 		try {
+			// the refused layer still ends the loading, and the screen stays
+			assertFalse(karta("Pobude").get().isFinishing());
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 					.putString("uporabniskoIme", "janez").putString("geslo", "skrivno").commit();
 			Naprava.download(karta("Pobude").get());
@@ -130,6 +150,14 @@ public class KartaPridobivanjePodatkovTest {
 	}
 
 	@Test
+	public void anExtentWithoutFeaturesEndsTheDownload() throws Exception {
+		naprava.layerConf("Pobude");
+		main = Naprava.main();
+		Naprava.centerOn((MapView) main.get().findViewById(R.id.map), 0, 0);
+		assertEquals("Prenos podatkov zaključen!", Naprava.download(Naprava.karta(main.get()).get()));
+	}
+
+	@Test
 	public void redownloadRemovesOldServerAttachmentsAndKeepsLocalOnes() throws Exception {
 		naprava.write("Attachments/Pobude/99/99_staro.txt", "staro");
 		naprava.write("Attachments/Pobude/-1/-1_lokalno.txt", "lokalno");
@@ -139,13 +167,25 @@ public class KartaPridobivanjePodatkovTest {
 	}
 
 	@Test
+	public void aFailedAttachmentListOrFeatureQueryEndsTheDownload() throws Exception {
+		KartaPridobivanjePodatkov karta = karta("Pobude").get();
+		naprava.holdCallbacks();
+		Dialog progress = startDownload(karta);
+		// the service goes away after the feature query, so each attachment list fails
+		naprava.onCallbackThread(naprava.service::stop);
+		naprava.held.release();
+		Naprava.await(() -> !progress.isShowing());
+		Dialog again = startDownload(karta);
+		Naprava.await(() -> !again.isShowing());
+	}
+
+	@Test
 	public void closingAfterAConnectionLostDuringADownloadDoesNotThrow() throws Exception {
 		ActivityController<KartaPridobivanjePodatkov> karta = karta("Pobude");
 		naprava.service.stop();
-		int shown = ShadowDialog.getShownDialogs().size();
-		karta.get().findViewById(R.id.pridobiPodatkeButton).performClick();
-		// the schema dialog, then the download's progress dialog
-		Naprava.await(() -> ShadowDialog.getShownDialogs().size() == shown + 2);
+		// the feature query waits, so the download is still going on
+		naprava.holdCallbacks();
+		startDownload(karta.get());
 		loseConnection(karta.get());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Naprava.idle();

@@ -11,7 +11,10 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.esri.android.map.MapView;
+import com.esri.android.map.ags.ArcGISFeatureLayer;
 import com.esri.core.geometry.Envelope;
+import com.esri.core.map.AttachmentInfo;
+import com.esri.core.map.CallbackListener;
 
 import featureservice.FeatureService;
 
@@ -22,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import org.codehaus.jackson.JsonNode;
@@ -45,6 +49,8 @@ final class Naprava extends ExternalResource {
 	FeatureService service;
 	String url;
 	File appDir;
+	/** While no permit is given, the callbacks queued after holdCallbacks wait; the end of a test gives one. */
+	final Semaphore held = new Semaphore(0);
 
 	@Override
 	protected void before() throws IOException {
@@ -58,7 +64,28 @@ final class Naprava extends ExternalResource {
 
 	@Override
 	protected void after() {
+		held.release();
 		service.stop();
+	}
+
+	/** Runs the action on the feature layers' callback thread, after the callbacks queued there before it. */
+	void onCallbackThread(Runnable action) {
+		new ArcGISFeatureLayer(url + "/" + SLOJI + "Pobude/FeatureServer/0", ArcGISFeatureLayer.MODE.ONDEMAND)
+				.queryAttachmentInfos(1, new CallbackListener<AttachmentInfo[]>() {
+					@Override
+					public void onCallback(AttachmentInfo[] infos) {
+						action.run();
+					}
+
+					@Override
+					public void onError(Throwable e) {
+						action.run();
+					}
+				});
+	}
+
+	void holdCallbacks() {
+		onCallbackThread(held::acquireUninterruptibly);
 	}
 
 	/** LayerConf.json from the sample, with the service's address; only the named layers when given. */

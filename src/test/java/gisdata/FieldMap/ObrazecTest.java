@@ -35,8 +35,11 @@ public class ObrazecTest {
 	PobudeActivity main;
 	MapView map;
 
+	/** Opens the main map on a downloaded layer file of these features; with null, on the file already written. */
 	private LokalnaDefinicijaSloja start(String ime, String features) throws Exception {
-		naprava.offline(ime, features);
+		if (features != null) {
+			naprava.offline(ime, features);
+		}
 		main = Naprava.main().get();
 		map = (MapView) main.findViewById(R.id.map);
 		return PobudeActivity.lokalneDefinicije.get(0);
@@ -123,6 +126,26 @@ public class ObrazecTest {
 		assertEquals(-1, pobude.graphicLocalArrayList.get(0).getAttributeValue("OBJECTID"));
 		assertEquals(-2, pobude.graphicLocalArrayList.get(1).getAttributeValue("OBJECTID"));
 		assertEquals("Druga", pobude.graphicLocalArrayList.get(1).getAttributeValue("OPIS"));
+	}
+
+	@Test
+	public void aNewFeatureWithoutACodeGetsTheFirstCodeNotItsName() throws Exception {
+		naprava.offline("Pobude", "[]");
+		String definition = Naprava.read(naprava.file("OfflineData/Pobude.json"));
+		naprava.write("OfflineData/Pobude.json", definition.replace("\"VRSTA\":1,", "\"VRSTA\":null,"));
+		LokalnaDefinicijaSloja pobude = start("Pobude", null);
+		Naprava.centerOn(map, 451000, 96000);
+		Naprava.longPress(map);
+		Dialog form = ShadowDialog.getLatestDialog();
+		ListView list = (ListView) form.findViewById(R.id.list_view);
+		AttributeListAdapter adapter = (AttributeListAdapter) list.getAdapter();
+		adapter.getView(1, null, list);
+		assertEquals("1", ((AttributeItem) adapter.getItem(1)).getValue());
+		adapter.getView(1);
+		assertEquals("1", ((AttributeItem) adapter.getItem(1)).getValue());
+		text(form, 0).setText("Nova");
+		click(form, R.id.btn_edit_apply);
+		assertEquals(1, pobude.graphicLocalArrayList.get(0).getAttributeValue("VRSTA"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.preference.EditTextPreference;
+import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -67,6 +68,9 @@ public class PobudeActivityTest {
 		naprava.offline("Pobude", "[]");
 		PobudeActivity main = Naprava.main().get();
 		ListView list = (ListView) menu(main, R.id.vsiSloji).findViewById(R.id.list_view);
+		assertFalse(((manageLayersAdapter) list.getAdapter()).isNoneSelected(list));
+		((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+		Naprava.idle();
 		((CheckBox) list.getChildAt(1).findViewById(R.id.checkBox1)).performClick();
 		assertEquals("Pobude", PobudeActivity.activeLayerName);
 		assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.checkBox1)).isChecked());
@@ -83,6 +87,8 @@ public class PobudeActivityTest {
 		PobudeActivity main = Naprava.main().get();
 		ListView list = (ListView) menu(main, R.id.menu_legenda).findViewById(R.id.list_view);
 		assertEquals(3, list.getAdapter().getCount());
+		((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+		Naprava.idle();
 		assertEquals("Ambrozija", ((TextView) list.getChildAt(0).findViewById(R.id.field_alias_txt)).getText().toString());
 	}
 
