@@ -184,10 +184,10 @@ public class AttributeListAdapter extends BaseAdapter {
 		// A coded-value domain gives a spinner; anything else, including a range domain, falls
 		// through to a row chosen by field type.
 		if (item.getField().getDomain() != null) {
-			Domain d1 = item.getField().getDomain();
+			Domain domain = item.getField().getDomain();
 
-			if (d1 instanceof CodedValueDomain) {
-				CodedValueDomain cvd = (CodedValueDomain) d1;
+			if (domain instanceof CodedValueDomain) {
+				CodedValueDomain cvd = (CodedValueDomain) domain;
 				Map<String, String> values = cvd.getCodedValues();
 				String value, key;
 				inflatedView = lInflator.inflate(R.layout.item_spinner, null);
@@ -239,9 +239,9 @@ public class AttributeListAdapter extends BaseAdapter {
 				item.setView(view);
 			}
 
-			if (d1 instanceof RangeDomain) {
-				((RangeDomain) d1).getMinValue();
-				((RangeDomain) d1).getMaxValue();
+			if (domain instanceof RangeDomain) {
+				((RangeDomain) domain).getMinValue();
+				((RangeDomain) domain).getMaxValue();
 			}
 
 		}
@@ -403,11 +403,11 @@ public class AttributeListAdapter extends BaseAdapter {
 
 		// Applied only for a positive length; setFilters replaces any filters set in the layout.
 		if (field.getLength() > 0) {
-			InputFilter.LengthFilter filter1 = new InputFilter.LengthFilter(
+			InputFilter.LengthFilter filter = new InputFilter.LengthFilter(
 					field.getLength());
-			InputFilter[] filters1 = new InputFilter[1];
-			filters1[0] = filter1;
-			tvFieldValue.setFilters(filters1);
+			InputFilter[] filters = new InputFilter[1];
+			filters[0] = filter;
+			tvFieldValue.setFilters(filters);
 		}
 
 		Log.d("FieldMap", "value is null? =" + Boolean.toString(value == null));
@@ -615,10 +615,10 @@ public class AttributeListAdapter extends BaseAdapter {
 		String[] domainValues = (String[]) null;
 
 		if (item.getField().getDomain() != null) {
-			Domain d1 = item.getField().getDomain();
+			Domain domain = item.getField().getDomain();
 
-			if (d1 instanceof CodedValueDomain) {
-				CodedValueDomain cvd = (CodedValueDomain) d1;
+			if (domain instanceof CodedValueDomain) {
+				CodedValueDomain cvd = (CodedValueDomain) domain;
 				Map<String, String> values = cvd.getCodedValues();
 				String value, key;
 				inflatedView = lInflator.inflate(R.layout.item_spinner, null);
@@ -667,9 +667,9 @@ public class AttributeListAdapter extends BaseAdapter {
 				item.setView(view);
 			}
 
-			if (d1 instanceof RangeDomain) {
-				((RangeDomain) d1).getMinValue();
-				((RangeDomain) d1).getMaxValue();
+			if (domain instanceof RangeDomain) {
+				((RangeDomain) domain).getMinValue();
+				((RangeDomain) domain).getMaxValue();
 			}
 
 		}

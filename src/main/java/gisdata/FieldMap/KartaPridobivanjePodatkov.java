@@ -118,7 +118,7 @@ public class KartaPridobivanjePodatkov extends Activity {
 
 	private File layerConfFile;
 	static String layerConfFileName = "LayerConf";
-	private static ProgressDialog mySuperDialogSchema;
+	private static ProgressDialog schemaProgressDialog;
 	private static ProgressDialog progressLoadingMap;
 	private ArrayList<Legend> legendlist;
 	@SuppressWarnings("rawtypes")
@@ -286,9 +286,9 @@ public class KartaPridobivanjePodatkov extends Activity {
 	    	map.setExtent(extent);
 		}
 
-		Button testGumb = (Button) this.findViewById(R.id.pridobiPodatkeButton);
+		Button pridobiPodatkeGumb = (Button) this.findViewById(R.id.pridobiPodatkeButton);
 
-		testGumb.setOnClickListener(new View.OnClickListener() {
+		pridobiPodatkeGumb.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -367,7 +367,7 @@ public class KartaPridobivanjePodatkov extends Activity {
 	 * Returns the configured short name of the layer whose URL equals the argument exactly, or an
 	 * empty string when none matches.
 	 */
-	private String getShortNameForLayrName(String url) {
+	private String getShortNameForLayerUrl(String url) {
 		String shortName = "";
 
 		for (MapLayers item : this.seznamSlojev) {
@@ -383,8 +383,8 @@ public class KartaPridobivanjePodatkov extends Activity {
 	/**
 	 * The argument is matched against configured layer URLs to find the short folder name.
 	 */
-	private void deleteAllAttachmentsForSrvFeatures(String layerName) {
-		File attachmentFolder = new File(PobudeActivity.appDir + "/Attachments/" + getShortNameForLayrName(layerName));
+	private void deleteAllAttachmentsForSrvFeatures(String layerUrl) {
+		File attachmentFolder = new File(PobudeActivity.appDir + "/Attachments/" + getShortNameForLayerUrl(layerUrl));
 		File[] allFiles = attachmentFolder.listFiles();
 		if (allFiles == null) {
 			return;
@@ -590,28 +590,28 @@ public class KartaPridobivanjePodatkov extends Activity {
 					item = new MapLayers();
 					if (parser.getCurrentToken() == JsonToken.START_OBJECT) {
 						while (!(parser.nextToken() == JsonToken.END_OBJECT)) {
-							String secondField1 = parser.getCurrentName();
-							if ("ime".equals(secondField1)) {
+							String fieldName = parser.getCurrentName();
+							if ("ime".equals(fieldName)) {
 								parser.nextToken();
 								String ime = parser.getText();
 								item.setIme(ime);
 							}
-							if ("url".equals(secondField1)) {
+							if ("url".equals(fieldName)) {
 								parser.nextToken();
 								String url = parser.getText();
 								item.setUrl(url);
 							}
-							if ("vrsta".equals(secondField1)) {
+							if ("vrsta".equals(fieldName)) {
 								parser.nextToken();
 								String vrsta = parser.getText();
 								item.setVrsta(vrsta);
 							}
-							if ("sinhronizacija".equals(secondField1)) {
+							if ("sinhronizacija".equals(fieldName)) {
 								parser.nextToken();
 								String sinhronizacija = parser.getText();
 								item.setSinhronizacija(sinhronizacija);
 							}
-							if ("brisanje".equals(secondField1)) {
+							if ("brisanje".equals(fieldName)) {
 								parser.nextToken();
 								String brisanje = parser.getText();
 								item.setBrisanje(brisanje);
@@ -818,7 +818,7 @@ public class KartaPridobivanjePodatkov extends Activity {
 	}
 
 	// pridobi maxRecordCount
-	private int getMaxServerResponceItemCount(String shortLayerName){
+	private int getMaxServerResponseItemCount(String shortLayerName){
 		int maxRecordCount = 0;
 		JsonFactory f = new JsonFactory();
 		try {
@@ -939,7 +939,7 @@ public class KartaPridobivanjePodatkov extends Activity {
 
     @SuppressWarnings("unchecked")
 	final
-		CallbackListener<FeatureSet> QueryResultListener = new CallbackListener<FeatureSet>() {
+		CallbackListener<FeatureSet> queryResultListener = new CallbackListener<FeatureSet>() {
        @Override
        public void onError(Throwable e) {
            Log.e("Test", "Unable to perform query", e);
@@ -1015,7 +1015,7 @@ public class KartaPridobivanjePodatkov extends Activity {
 				    				Log.i("Feature count skupno:", KartaPridobivanjePodatkov.this.featureCount + "");
 				    				Log.i("TEST " + layersDoneCounter, "Sloj " + layerName + " ima attachmente omogočene");
 
-				    				File attachmentFolder = new File(PobudeActivity.appDir + "/Attachments/" + KartaPridobivanjePodatkov.this.getShortNameForLayrName(fLayer.getUrl()) + "/");
+				    				File attachmentFolder = new File(PobudeActivity.appDir + "/Attachments/" + KartaPridobivanjePodatkov.this.getShortNameForLayerUrl(fLayer.getUrl()) + "/");
 				    				if (!attachmentFolder.exists()) {
 				    					attachmentFolder.mkdirs();
 				    				}
@@ -1050,7 +1050,7 @@ public class KartaPridobivanjePodatkov extends Activity {
 					        							try {
 						        							for (int attachmentData = 0; attachmentData < objs.length; attachmentData++) {
 						        								/****Save the attachment on to a file on the disk******/
-						        								File attachmentFolder = new File(PobudeActivity.appDir + "/Attachments/" + KartaPridobivanjePodatkov.this.getShortNameForLayrName(fLayer.getUrl()) + "/" + result.getObjectIds()[atInfo]);
+						        								File attachmentFolder = new File(PobudeActivity.appDir + "/Attachments/" + KartaPridobivanjePodatkov.this.getShortNameForLayerUrl(fLayer.getUrl()) + "/" + result.getObjectIds()[atInfo]);
 						        								if (!attachmentFolder.exists()) {
 						        									attachmentFolder.mkdirs();
 						        								}
@@ -1173,7 +1173,7 @@ public class KartaPridobivanjePodatkov extends Activity {
 		    		  }
         }
      };
-     fLayer.queryFeatures(query, QueryResultListener);
+     fLayer.queryFeatures(query, queryResultListener);
 	}
 
 	private void checkMaxServerResponseCount(String layerName, int returnedItemCount){
@@ -1182,10 +1182,10 @@ public class KartaPridobivanjePodatkov extends Activity {
 		this.hasChanceOfExcess = false;
 		for (LokalnaDefinicijaSloja lokDef : PobudeActivity.lokalneDefinicije) {
 			if (lokDef.getIme().equals(layerName)) {
-				Log.i("PREVERJAM", getMaxServerResponceItemCount(layerName) + "/" + returnedItemCount);
+				Log.i("PREVERJAM", getMaxServerResponseItemCount(layerName) + "/" + returnedItemCount);
 				// A result exactly as large as the layer's maxRecordCount suggests the server
 				// stopped at its limit.
-				if (getMaxServerResponceItemCount(layerName) == returnedItemCount) {
+				if (getMaxServerResponseItemCount(layerName) == returnedItemCount) {
 					this.hasChanceOfExcess = true;
 					break;
 				}
@@ -1244,7 +1244,7 @@ public class KartaPridobivanjePodatkov extends Activity {
 		    final ArrayList<Graphic> featuresFromDeviceFinal = featuresFromDevice;
 
 		    final ArcGISFeatureLayer fLayer = new ArcGISFeatureLayer(url,ArcGISFeatureLayer.MODE.SNAPSHOT);
-		    final CallbackListener<FeatureSet> QueryResultListener = new CallbackListener<FeatureSet>() {
+		    final CallbackListener<FeatureSet> queryResultListener = new CallbackListener<FeatureSet>() {
 		         @Override
 		         public void onError(Throwable e) {
 		             Log.e("Test", "Unable to perform query", e);
@@ -1292,7 +1292,7 @@ public class KartaPridobivanjePodatkov extends Activity {
 					    			createJsonFileWithName("data", layerName);
 					    			if(fLayer.hasAttachments()) {
 					    				/*********************PRIPENJANJE PRIPONK ************************************/
-					    				File attachmentFolder = new File(PobudeActivity.appDir + "/Attachments/" + KartaPridobivanjePodatkov.this.getShortNameForLayrName(fLayer.getUrl()) + "/");
+					    				File attachmentFolder = new File(PobudeActivity.appDir + "/Attachments/" + KartaPridobivanjePodatkov.this.getShortNameForLayerUrl(fLayer.getUrl()) + "/");
 					    				if (!attachmentFolder.exists()) {
 					    					attachmentFolder.mkdirs();
 					    				}
@@ -1313,7 +1313,7 @@ public class KartaPridobivanjePodatkov extends Activity {
 					        							if(length>0){
 					        							for (int attachmentData = 0; attachmentData < objs.length; attachmentData++) {
 					        								/****Save the attachment on to a file on the disk******/
-					        								File attachmentFolder = new File(PobudeActivity.appDir + "/Attachments/" + KartaPridobivanjePodatkov.this.getShortNameForLayrName(fLayer.getUrl()) + "/" + result.getObjectIds()[atInfo]);
+					        								File attachmentFolder = new File(PobudeActivity.appDir + "/Attachments/" + KartaPridobivanjePodatkov.this.getShortNameForLayerUrl(fLayer.getUrl()) + "/" + result.getObjectIds()[atInfo]);
 					        								if (!attachmentFolder.exists()) {
 					        									attachmentFolder.mkdirs();
 					        								}
@@ -1358,7 +1358,7 @@ public class KartaPridobivanjePodatkov extends Activity {
 		        	  }
 		          }
 		     };
-		 fLayer.queryFeatures(query, QueryResultListener);
+		 fLayer.queryFeatures(query, queryResultListener);
 
 		     		return "go";
 		}
@@ -1369,9 +1369,9 @@ public class KartaPridobivanjePodatkov extends Activity {
 			// doInBackground returns once the query is issued, so this counts started layer
 			// queries, not written files.
 			KartaPridobivanjePodatkov.downloadedDataLayers += 1;
-			if(KartaPridobivanjePodatkov.mySuperDialogSchema !=null && KartaPridobivanjePodatkov.mySuperDialogSchema.isShowing()) {
+			if(KartaPridobivanjePodatkov.schemaProgressDialog !=null && KartaPridobivanjePodatkov.schemaProgressDialog.isShowing()) {
 				if(KartaPridobivanjePodatkov.downloadedDataLayers==KartaPridobivanjePodatkov.numberOfLayersLoaded) {
-					KartaPridobivanjePodatkov.mySuperDialogSchema.dismiss();
+					KartaPridobivanjePodatkov.schemaProgressDialog.dismiss();
 				}
 			}
 		}
@@ -1390,9 +1390,9 @@ public class KartaPridobivanjePodatkov extends Activity {
 	private class DownloadSchema extends AsyncTask<String, Void, String> {
 		@Override
 		protected void onPreExecute() {
-			KartaPridobivanjePodatkov.mySuperDialogSchema = new ProgressDialog(KartaPridobivanjePodatkov.this);
-			KartaPridobivanjePodatkov.mySuperDialogSchema.setMessage(getResources().getString(R.string.KartaPridobivanjePodatkovPridobivamPodatke));
-			KartaPridobivanjePodatkov.mySuperDialogSchema.show();
+			KartaPridobivanjePodatkov.schemaProgressDialog = new ProgressDialog(KartaPridobivanjePodatkov.this);
+			KartaPridobivanjePodatkov.schemaProgressDialog.setMessage(getResources().getString(R.string.KartaPridobivanjePodatkovPridobivamPodatke));
+			KartaPridobivanjePodatkov.schemaProgressDialog.show();
 		}
 
 		// prenese definicijo (shemo) vsakega feature sloja in jo shrani na kartico
@@ -1447,8 +1447,8 @@ public class KartaPridobivanjePodatkov extends Activity {
 			// The data download starts only here, after every schema has been attempted, because
 			// writeFeatureToFile builds each data file from its saved schema.
 			shraniPodatkeMS();
-			if(KartaPridobivanjePodatkov.mySuperDialogSchema !=null && KartaPridobivanjePodatkov.mySuperDialogSchema.isShowing()) {
-				KartaPridobivanjePodatkov.mySuperDialogSchema.dismiss();
+			if(KartaPridobivanjePodatkov.schemaProgressDialog !=null && KartaPridobivanjePodatkov.schemaProgressDialog.isShowing()) {
+				KartaPridobivanjePodatkov.schemaProgressDialog.dismiss();
 			}
 		}
 	}

@@ -24,7 +24,7 @@ public class LokalnaDefinicijaSloja {
 	private ArrayList<String> aliasi = new ArrayList<String>();
 	private ArrayList<Domena> domene  = new ArrayList<Domena>();
 	private Symbol singleSymbol;
-	public JsonNode layerRendered;
+	public JsonNode layerRenderer;
 	public ArcGISFeatureLayer featureLayer;
 	public Graphic[] graphicServer;
 	public Graphic[] graphicServerEdited;
@@ -45,11 +45,11 @@ public class LokalnaDefinicijaSloja {
 	public ArrayList<Symbol> layerSymbols = new ArrayList<Symbol>();
 	
 	public void setLayerRenderer(JsonNode renderer){
-		this.layerRendered = renderer;
+		this.layerRenderer = renderer;
 	}
 	
 	public JsonNode getLayerRenderer(){
-		return this.layerRendered;
+		return this.layerRenderer;
 	}
 	/**
 	 * Decrements before returning, so the first call from 0 gives -1, then -2.

@@ -117,10 +117,10 @@ public class manageLayersAdapter extends BaseAdapter {
 		final EditText lyrOpacityEditText=(EditText) view.findViewById(R.id.editTextOpacity);
 		lyrOpacityEditText.setTag("opacity_"+lyr.getName());
 		
-	 	InputFilter[] FilterArray = new InputFilter[1];
+	 	InputFilter[] filterArray = new InputFilter[1];
 	 	// At most three characters, enough for "100".
-	 	FilterArray[0] = new InputFilter.LengthFilter(3);
-	 	lyrOpacityEditText.setFilters(FilterArray); 	
+	 	filterArray[0] = new InputFilter.LengthFilter(3);
+	 	lyrOpacityEditText.setFilters(filterArray); 	
 	 	// The layer holds opacity as a fraction and the field shows a percentage: 0.4 is shown as
 	 	// "40".
 	 	float opac=lyr.getOpacity()*100;
