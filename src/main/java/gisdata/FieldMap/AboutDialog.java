@@ -21,7 +21,6 @@ import java.io.InputStreamReader;
  */
 public class AboutDialog extends Dialog {
 
-	private static final String WINDOW_SERVICE = null;
 	/**
 	 * Static so the static readRawTextFile can reach it; each newly constructed dialog replaces
 	 * it.
@@ -83,7 +82,6 @@ public class AboutDialog extends Dialog {
 		BufferedReader buf = new BufferedReader(in);
 		String line;
 		StringBuilder text = new StringBuilder();
-		String s = null;
 		// closing the reader closes the resource stream too
 		try (buf) {
 			// readLine drops line breaks, so lines are joined with nothing between them.
@@ -91,9 +89,8 @@ public class AboutDialog extends Dialog {
 				text.append(line);
 		} catch (IOException e) {
 			// Returns null when reading fails.
-			return s;
+			return null;
 		}
-		s = text.toString();
-		return s;
+		return text.toString();
 	}
 }

@@ -126,11 +126,8 @@ public class AttributeListAdapter extends BaseAdapter {
 			Object value = featureSet.getGraphics()[0]
 					.getAttributeValue(fields[fieldIndex].getName());
 			item.setValue(value);
-			value = item.getValue();
 
 			items[position] = item;
-
-			String n = items[position].getField().getName();
 
 		} else {
 			// item was already viewable
@@ -179,7 +176,7 @@ public class AttributeListAdapter extends BaseAdapter {
 
 		AttributeItem item = (AttributeItem) getItem(position);
 
-		String[] domainValues = (String[]) null;
+		String[] domainValues = null;
 
 		// A coded-value domain gives a spinner; anything else, including a range domain, falls
 		// through to a row chosen by field type.
@@ -262,11 +259,9 @@ public class AttributeListAdapter extends BaseAdapter {
 				} else {
 					if (editOrIdentifyOrNew.equals("Identify")) {
 						Long utcDate = (Long) item.getValue();
-						TimeZone tz = TimeZone.getDefault();
 						date = utcDate;
 					} else if (editOrIdentifyOrNew.equals("Edit")) {
 						Long utcDate = (Long) item.getValue();
-						TimeZone tz = TimeZone.getDefault();
 						date = utcDate;
 					} else if (editOrIdentifyOrNew.equals("New")) {
 						// Date values must be Long; any other type fails the cast.
@@ -612,7 +607,7 @@ public class AttributeListAdapter extends BaseAdapter {
 
 		AttributeItem item = (AttributeItem) getItem(position);
 
-		String[] domainValues = (String[]) null;
+		String[] domainValues = null;
 
 		if (item.getField().getDomain() != null) {
 			Domain domain = item.getField().getDomain();
@@ -687,11 +682,9 @@ public class AttributeListAdapter extends BaseAdapter {
 				} else {
 					if (editOrIdentifyOrNew.equals("Identify")) {
 						Long utcDate = (Long) item.getValue();
-						TimeZone tz = TimeZone.getDefault();
 						date = utcDate;
 					} else if (editOrIdentifyOrNew.equals("Edit")) {
 						Long utcDate = (Long) item.getValue();
-						TimeZone tz = TimeZone.getDefault();
 						date = utcDate;
 					} else if (editOrIdentifyOrNew.equals("New")) {
 						date = (Long) item.getValue();

@@ -40,8 +40,7 @@ public class Domena {
 			codesList.add(entry.getKey());
 		}
 		String[] codesArray = new String[codesList.size()];
-		String[] codesArray1 = codesList.toArray(codesArray);
-		return codesArray1;
+		return codesList.toArray(codesArray);
 	}
 	
 	public String[] getValues() {
@@ -52,9 +51,7 @@ public class Domena {
 			valuesList.add(entry.getValue());
 		}
 		String[] valuesArray = new String[valuesList.size()];
-		String[] valuesArray1 = valuesList.toArray(valuesArray);
-
-		return valuesArray1;
+		return valuesList.toArray(valuesArray);
 	}
 	
 	/**

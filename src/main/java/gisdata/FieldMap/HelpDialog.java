@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 public class HelpDialog extends Dialog {
-	private static final String WINDOW_SERVICE = null;
 	// Application's context, used to read raw resources.
 	private static Context mContext = null;
 	private int w=0;

@@ -450,10 +450,6 @@ public class KartaPridobivanjePodatkov extends Activity {
 		sb.append(File.separator);
 		sb.append(name + PobudeActivity.OFFLINE_FILE_EXTENSION);
 
-        File dir = new File(sb.toString());
-
-        File jsonFile = new File(dir, name + PobudeActivity.OFFLINE_FILE_EXTENSION);
-
 		return sb.toString();
     }
 
@@ -485,7 +481,7 @@ public class KartaPridobivanjePodatkov extends Activity {
 						Bitmap bitmap = createSymbolBitmap(localFeatureLayer, featureTemplate);
 						this.legendlist.add(new Legend(bitmap, name, symbol));
 						this.templatelist.add(featureTemplate);
-						this.featurelayerlist.add((ArcGISFeatureLayer) l);
+						this.featurelayerlist.add(localFeatureLayer);
 					}
 				}
 				// The fallback to layer-level templates runs only while no legend entry exists
@@ -501,7 +497,7 @@ public class KartaPridobivanjePodatkov extends Activity {
 						Bitmap bitmap = createSymbolBitmap(localFeatureLayer, featureTemplate);
 						this.legendlist.add(new Legend(bitmap, name, symbol));
 						this.templatelist.add(featureTemplate);
-						this.featurelayerlist.add((ArcGISFeatureLayer) l);
+						this.featurelayerlist.add(localFeatureLayer);
 					}
 				}
 			}
@@ -545,8 +541,6 @@ public class KartaPridobivanjePodatkov extends Activity {
 
 		// Side effect: the last symbol drawn is left in PobudeActivity.symb.
 		PobudeActivity.symb = symbol;
-
-		Symbol symb = PobudeActivity.symb;
 
 		return bitmap;
 	}
@@ -628,10 +622,6 @@ public class KartaPridobivanjePodatkov extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			int i = 0;
-			for (MapLayers layer : layerList) {
-				i++;
-			}
 			// ostanejo samo sloji z imenom, vrsto in nastavitvijo sinhronizacije
 			for (MapLayers layer : layerList) {
 				// JsonParser.getText returns the text "null" for a JSON null value, so that
@@ -737,15 +727,11 @@ public class KartaPridobivanjePodatkov extends Activity {
 		File sdCard = Environment.getExternalStorageDirectory();
 		String absolutePath = sdCard.getAbsolutePath();
 		String separator = File.separator;
-		String dataSDCardDirRootName = PobudeActivity.dataSDCardDirRootName;
-		String separator1 = File.separator;
-		String layerDefinitionsSDCardDirName = PobudeActivity.layerDefinitionsSDCardDirName;
-		String separator2 = File.separator;
 		String fileName = name + PobudeActivity.OFFLINE_FILE_EXTENSION;
 
 		// The definition is read from the file DownloadSchema saved under the same name in the
 		// layer-definitions folder, so schemas must be downloaded before data.
-		File defFile = new File(absolutePath + separator + dataSDCardDirRootName + separator1 + layerDefinitionsSDCardDirName + separator2 + fileName);
+		File defFile = new File(absolutePath + separator + PobudeActivity.dataSDCardDirRootName + separator + PobudeActivity.layerDefinitionsSDCardDirName + separator + fileName);
 
 		String definition = ReadJsonFile(defFile);
 		// Cuts the definition at its last '}' so the features can be appended inside the same
@@ -754,14 +740,9 @@ public class KartaPridobivanjePodatkov extends Activity {
 		// holds {"name":"A","maxRecordCount":1000,"features":[...]}.
 		String modifiedDefinition = removeLastCharacter(definition);
 
-		String absolutePath1 = sdCard.getAbsolutePath();
-		String separator3 = File.separator;
-		String dataSDCardDirRootName1 = PobudeActivity.dataSDCardDirRootName;
-		String separator4 = File.separator;
-		String offlineDataSDCardDirName = PobudeActivity.offlineDataSDCardDirName;
 
-        File dir = new File(absolutePath1 + separator3 + dataSDCardDirRootName1 + separator4 + offlineDataSDCardDirName);
-        File jsonFile = new File(dir, name + PobudeActivity.OFFLINE_FILE_EXTENSION);
+        File dir = new File(absolutePath + separator + PobudeActivity.dataSDCardDirRootName + separator + PobudeActivity.offlineDataSDCardDirName);
+        File jsonFile = new File(dir, fileName);
         dir.mkdirs();
 
         // definicija sloja brez zadnjega "}" + objekti + zakljucni "}"
@@ -772,7 +753,6 @@ public class KartaPridobivanjePodatkov extends Activity {
         try (FileOutputStream fos = new FileOutputStream(jsonFile)) {
 			fos.write(data);
 			fos.flush();
-			fos.close();
 		} catch (FileNotFoundException e) {
 
 		} catch (IOException e) {
@@ -1062,16 +1042,10 @@ public class KartaPridobivanjePodatkov extends Activity {
 						        										InputStream priponka = fLayer.retrieveAttachment(result.getObjectIds()[atInfo], objs[attachmentData].getId())) {
 							        								int count = 0;
 							        								byte sBuffer[] = new byte[1024];
-							        								int total = 0;
 							        								while ((count = priponka.read(sBuffer)) != -1) {
-							        									total += count;
 							        									fOut.write(sBuffer, 0, count);
 							        								}
 							        								fOut.flush();
-							        								fOut.close();
-							        								priponka.close();
-							        								fOut.flush();
-							        								fOut.close();
 						        								}
 						        								// The count goes down once per saved attachment.
 						        								// When an object's last attachment is written, that
@@ -1322,16 +1296,10 @@ public class KartaPridobivanjePodatkov extends Activity {
 					        										InputStream priponka = fLayer.retrieveAttachment(result.getObjectIds()[atInfo], objs[attachmentData].getId())) {
 						        								int count = 0;
 						        								byte sBuffer[] = new byte[1024];
-						        								int total = 0;
 						        								while ((count = priponka.read(sBuffer)) != -1) {
-						        									total += count;
 						        									fOut.write(sBuffer, 0, count);
 						        								}
 						        								fOut.flush();
-						        								fOut.close();
-						        								priponka.close();
-						        								fOut.flush();
-						        								fOut.close();
 					        								}
 					        								}
 					        							}

@@ -231,7 +231,7 @@ public class manageLayersAdapter extends BaseAdapter {
 		}
 		
 		
-		boolean noneSelected=(selected==0)?true:false;
+		boolean noneSelected=selected==0;
 		return noneSelected;
 	}
 	
