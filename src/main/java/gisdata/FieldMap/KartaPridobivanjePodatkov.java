@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -59,6 +60,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -197,7 +199,7 @@ public class KartaPridobivanjePodatkov extends Activity {
 	            	 }
 	            }
 	        };
-	     IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+	     IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 	     this.registerReceiver(this.networkStateReceiver, filter);
 
 		WKID = 102060;
@@ -534,10 +536,9 @@ public class KartaPridobivanjePodatkov extends Activity {
 		@SuppressWarnings("deprecation")
 		Renderer renderer = selectionFeatureLayer.getRenderer();
 		Symbol symbol = renderer.getSymbol(g);
-		// 0xFFFFFFFF is opaque white in ARGB.
 		Bitmap bitmap = selectionFeatureLayer.createSymbolImage(
 				symbol, geometry, 40, 40,
-				0xFFFFFFFF);
+				Color.WHITE);
 
 		// Side effect: the last symbol drawn is left in PobudeActivity.symb.
 		PobudeActivity.symb = symbol;
@@ -653,7 +654,7 @@ public class KartaPridobivanjePodatkov extends Activity {
 		StringBuilder sb = new StringBuilder();
         // state is read once, when the activity object is created, not on each call. Read-only or
         // unmounted storage leaves layerConfFile and sdCard as they were.
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             // We can read and write the media
             externalStorageAvailable = externalStorageWriteable = true;
             // The removable branch uses a fixed mount path instead of asking the system.
@@ -674,7 +675,7 @@ public class KartaPridobivanjePodatkov extends Activity {
         		sb.append(PobudeActivity.dataSDCardDirRootName);
                 this.layerConfFile = new File(sb.toString());
             }
-        } else if ("mounted_ro".equals(state)) {
+        } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             // We can only read the media
             externalStorageAvailable = true;
             externalStorageWriteable = false;
@@ -1392,7 +1393,7 @@ public class KartaPridobivanjePodatkov extends Activity {
 	        			// Per-layer failures, including a non-200 status, are swallowed before
 	        			// anything is saved, and the loop moves on to the next layer.
 	        			int statusCode = response.getStatusLine().getStatusCode();
-	        			if (statusCode!=200) {
+	        			if (statusCode!=HttpStatus.SC_OK) {
 	        				throw new Exception();
 	        			}
 

@@ -145,7 +145,7 @@ public class manageLayersAdapter extends BaseAdapter {
 	        				setLayerOpacity(lyrOpacityEditText.getTag(),newOpacity);
 	        		}else{
 	        			 // value above 100: delete the last typed character and apply the rest
-	        	       	 KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, 6);
+	        	       	 KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
 	        	    	 lyrOpacityEditText.dispatchKeyEvent(event);
 	        	    	 newOpacity = Float.parseFloat(s.toString());
 	        	    	 setLayerOpacity(lyrOpacityEditText.getTag(),newOpacity);   	    	 
