@@ -45,20 +45,20 @@ public class AboutDialog extends Dialog {
 	public void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.about_app2);
 
-		TextView tvInfo = (TextView) findViewById(R.id.info_text);
+		TextView tvInfo = findViewById(R.id.info_text);
 		tvInfo.setText(Html.fromHtml(readRawTextFile(R.raw.info)));
 		tvInfo.setLinkTextColor(Color.WHITE);
 		Linkify.addLinks(tvInfo, Linkify.ALL);
 		
 		// The osm text is filled only when the flag is set.
 		if (mOsm) {
-			TextView tvOsm = (TextView) findViewById(R.id.osm_text);
+			TextView tvOsm = findViewById(R.id.osm_text);
 			tvOsm.setText(Html.fromHtml(readRawTextFile(R.raw.osm)));
 			tvOsm.setLinkTextColor(Color.WHITE);
 			Linkify.addLinks(tvOsm, Linkify.ALL);
 		}
 
-		TextView tvLegal = (TextView) findViewById(R.id.legal_text);
+		TextView tvLegal = findViewById(R.id.legal_text);
 		tvLegal.setText(R.string.aboutDialogLegalText);
 		tvLegal.setMovementMethod(LinkMovementMethod.getInstance());
 

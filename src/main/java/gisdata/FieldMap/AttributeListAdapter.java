@@ -338,8 +338,8 @@ public class AttributeListAdapter extends BaseAdapter {
 			String value, String[] values) {
 		View view = inflatedView;
 
-		TextView tvFieldAlias = ((TextView) view.findViewById(R.id.field_alias_txt));
-		Spinner tvFieldValue = ((Spinner) view.findViewById(R.id.field_value_spinner));
+		TextView tvFieldAlias = view.findViewById(R.id.field_alias_txt);
+		Spinner tvFieldValue = view.findViewById(R.id.field_value_spinner);
 
 		tvFieldAlias.setText(field.getAlias());
 		tvFieldValue.setPrompt(field.getAlias());
@@ -360,8 +360,8 @@ public class AttributeListAdapter extends BaseAdapter {
 	 */
 	Button createDateButtonFromLongValue(int pos, View view, Field field,
 			long date) {
-		TextView tvFieldAlias = ((TextView) view.findViewById(R.id.field_alias_txt));
-		Button btnFieldValue = ((Button) view.findViewById(R.id.field_date_btn));
+		TextView tvFieldAlias = view.findViewById(R.id.field_alias_txt);
+		Button btnFieldValue = view.findViewById(R.id.field_date_btn);
 
 		tvFieldAlias.setText(field.getAlias());
 

@@ -32,7 +32,7 @@ public class HelpDialog extends Dialog {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.help_app);
-		TextView tvHelp = (TextView) findViewById(R.id.helpTextView);
+		TextView tvHelp = findViewById(R.id.helpTextView);
 		tvHelp.setText(Html.fromHtml(readRawTextFile(R.raw.help)));
 		tvHelp.setLinkTextColor(Color.WHITE);
 		// The dialog takes 6/7 of each display size, e.g. 700x1400 gives 600x1200.

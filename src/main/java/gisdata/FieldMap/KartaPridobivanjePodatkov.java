@@ -221,7 +221,7 @@ public class KartaPridobivanjePodatkov extends Activity {
 
 		handler = new Handler();
 
-		map = (MapView) this.findViewById(R.id.getDataMap);
+		map = this.findViewById(R.id.getDataMap);
 
 		UserCredentials creds = null;
 		// Credentials are used only when both the stored name and password are non-empty;
@@ -288,7 +288,7 @@ public class KartaPridobivanjePodatkov extends Activity {
 	    	map.setExtent(extent);
 		}
 
-		Button pridobiPodatkeGumb = (Button) this.findViewById(R.id.pridobiPodatkeButton);
+		Button pridobiPodatkeGumb = this.findViewById(R.id.pridobiPodatkeButton);
 
 		pridobiPodatkeGumb.setOnClickListener(new View.OnClickListener() {
 

@@ -88,7 +88,7 @@ public class PobudeActivity extends Activity {
 			new File(appDir, folder).mkdirs();
 		}
 		setContentView(R.layout.main);
-		map = (MapView) findViewById(R.id.map);
+		map = findViewById(R.id.map);
 		findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -331,9 +331,9 @@ public class PobudeActivity extends Activity {
 		adapter.setFeatureSet(featureSet);
 		adapter.notifyDataSetChanged();
 		final Dialog dialog = pokaziSeznam(R.string.PobudeActivityDialogTitlePregled, R.layout.list_layout, adapter);
-		Button apply = (Button) dialog.findViewById(R.id.btn_edit_apply);
-		Button discard = (Button) dialog.findViewById(R.id.btn_edit_discard);
-		Button delete = (Button) dialog.findViewById(R.id.btn_del_feat);
+		Button apply = dialog.findViewById(R.id.btn_edit_apply);
+		Button discard = dialog.findViewById(R.id.btn_edit_discard);
+		Button delete = dialog.findViewById(R.id.btn_del_feat);
 		if (mode.equals("Identify")) {
 			apply.setText(R.string.GenericEdit);
 			discard.setVisibility(View.GONE);

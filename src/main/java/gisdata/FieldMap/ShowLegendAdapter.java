@@ -76,10 +76,10 @@ public class ShowLegendAdapter extends BaseAdapter {
 		
 		View newView = lInflator.inflate(R.layout.legend_rows, null);
 		
-		TextView layerName = (TextView) newView.findViewById(R.id.field_alias_txt);
+		TextView layerName = newView.findViewById(R.id.field_alias_txt);
 		layerName.setText(legend.getName());
 		
-		ImageView imgView = (ImageView) newView.findViewById(R.id.imageView1);
+		ImageView imgView = newView.findViewById(R.id.imageView1);
 		imgView.setImageBitmap(legend.getBitmap());
 		
 		return newView;

@@ -54,11 +54,11 @@ public class manageLayersAdapter extends BaseAdapter {
 		// recycled view.
 		View view =lInflator.inflate(R.layout.layers_row, null); 
 		
-		TextView layerName=(TextView) view.findViewById(R.id.field_alias_txt);
+		TextView layerName=view.findViewById(R.id.field_alias_txt);
 		layerName.setWidth(200);
 		layerName.setText(lyr.getName());
 				
-		CheckBox cbActive=(CheckBox) view.findViewById(R.id.checkBox1);
+		CheckBox cbActive=view.findViewById(R.id.checkBox1);
 		cbActive.setTag("active_"+lyr.getName());
 		if(lyr.getName().equals(activeLayer)){
 			cbActive.setSelected(true);
@@ -92,7 +92,7 @@ public class manageLayersAdapter extends BaseAdapter {
 		});
 		
 		
-		CheckBox cbVisible=(CheckBox) view.findViewById(R.id.checkBox2);
+		CheckBox cbVisible=view.findViewById(R.id.checkBox2);
 		cbVisible.setTag("visible_"+lyr.getName());
 		if(lyr.isVisible()){
 			cbVisible.setSelected(true);
@@ -114,7 +114,7 @@ public class manageLayersAdapter extends BaseAdapter {
 			}
 		});
 		
-		final EditText lyrOpacityEditText=(EditText) view.findViewById(R.id.editTextOpacity);
+		final EditText lyrOpacityEditText=view.findViewById(R.id.editTextOpacity);
 		lyrOpacityEditText.setTag("opacity_"+lyr.getName());
 		
 	 	InputFilter[] filterArray = new InputFilter[1];
