@@ -710,8 +710,7 @@ public class KartaPridobivanjePodatkov extends Activity {
 
 	public static String ReadJsonFile(File jsonFile) {
 		StringBuilder text = new StringBuilder();
-		File file = jsonFile;
-		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+		try (BufferedReader br = new BufferedReader(new FileReader(jsonFile))) {
 			String line;
 
 			// Lines are joined with '\n', including after the last line. An IOException stops
